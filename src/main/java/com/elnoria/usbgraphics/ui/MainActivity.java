@@ -394,6 +394,8 @@ public class MainActivity extends AppCompatActivity
                 mChartList.get(graph_id).invalidate();
             } else if (set.getEntryCount() >= max_graphwidth && refresh) {
                 removeDataSet(graph_id);
+                set = createSet(null, graph_id);
+                data.addDataSet(set);
             }
             data.addEntry(new Entry(ref, set.getEntryCount()), 0);
             mChartList.get(graph_id).notifyDataSetChanged();
