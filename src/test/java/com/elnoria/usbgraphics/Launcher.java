@@ -145,14 +145,25 @@ public class Launcher {
 
     /** Sends bytes from the device, waits until the app's reader has taken them all, then runs what it posted. */
     static void feed(byte[] bytes) throws Exception {
+        Thread reader = reader();
         device().write(bytes);
         device().flush();
         PipedInputStream pipe = ReflectionHelpers.getField(DeviceUsbRequest.last, "incomingDataPipedInputStream");
-        while (pipe.available() > 0) Thread.sleep(5);
-        while (DeviceUsbRequest.reader == null
-                || DeviceUsbRequest.reader.isAlive() && DeviceUsbRequest.reader.getState() != Thread.State.TIMED_WAITING)
-            Thread.sleep(5);
+        for (int waited = 0; pipe.available() > 0 || reader.isAlive() && reader.getState() != Thread.State.TIMED_WAITING; )
+            waited = tick(waited);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's reading thread, once it has asked for the device's first byte. */
+    static Thread reader() throws InterruptedException {
+        for (int waited = 0; DeviceUsbRequest.reader == null; ) waited = tick(waited);
+        return DeviceUsbRequest.reader;
+    }
+
+    private static int tick(int waited) throws InterruptedException {
+        if (waited > 10000) throw new AssertionError("the app does not read the device");
+        Thread.sleep(5);
+        return waited + 5;
     }
 
     static void feed(String text) throws Exception {

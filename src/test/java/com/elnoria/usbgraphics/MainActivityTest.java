@@ -272,12 +272,12 @@ public class MainActivityTest {
     public void lostLineReportsAndDisconnectsAndDestroyClosesThePort() throws Exception {
         ActivityController<? extends MainActivity> c = connected();
         Launcher.device().close();
-        Launcher.DeviceUsbRequest.reader.join(5000);
+        Launcher.reader().join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("connection lost: read failed", title(c.get()));
         assertFalse(ConnectionHelper.getInstance().isConnected());
         Launcher.connect(c.get());
-        Thread reader = Launcher.DeviceUsbRequest.reader;
+        Thread reader = Launcher.reader();
         c.destroy();
         assertEquals("disconnected", title(c.get()));
         reader.join(5000);
