@@ -166,6 +166,10 @@ public class MainActivityTest {
         assertEquals("0:1.5 1:4.0", points(data, 0));
         assertEquals("0:2.0 1:5.0", points(data, 1));
         assertEquals("0:3.0 1:6.0", points(data, 2));
+        a.onNewData("E7,8,9\nE1,1,1\nE2".getBytes());
+        a.onNewData(",2,2\n".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:1.5 1:4.0 2:7.0 3:1.0 4:2.0", points(chart(a, R.id.graph), 0));
     }
 
     @Test
@@ -252,9 +256,12 @@ public class MainActivityTest {
         MainActivity a = connected().get();
         Launcher.select(a, R.id.nav_log);
         Launcher.feed("E1,2\nE3,4\n");
+        Launcher.select(a, R.id.nav_switching);
+        a.onNewData("ok\n".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
         Launcher.select(a, R.id.nav_log);
         File dir = new File(Environment.getExternalStorageDirectory(), "USBGraphics");
-        assertEquals("1,2\n3,4\n", new String(Files.readAllBytes(new File(dir, "log1/log.txt").toPath())));
+        assertEquals("1,2\n3,4\nok\n", new String(Files.readAllBytes(new File(dir, "log1/log.txt").toPath())));
         Launcher.select(a, R.id.nav_log);
         assertTrue(new File(dir, "log2").isDirectory());
     }

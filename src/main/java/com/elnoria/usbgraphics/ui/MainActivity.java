@@ -190,6 +190,9 @@ public class MainActivity extends AppCompatActivity
 
         // Widths must exist before any chart data is built from max_graphwidth.
         refreshWidths();
+        // The receiver must be registered before the connection attempt, so its permission reply
+        // is not missed. Registered once here, it is unregistered in onDestroy.
+        registerReceiver(broadcastReceiver, new IntentFilter("com.elnoria.usbgraphics.GRANT_USB"));
         ConnectionHelper.getInstance().connect(deviceId, portNum, baudRate, withIoManager, usbPermission);
     }
 
@@ -219,9 +222,6 @@ public class MainActivity extends AppCompatActivity
     public void onStart() {
         super.onStart();
         if (D) Log.e(TAG, "++ ON START ++");
-        // The receiver must be registered before setupSerial, so a permission reply from the
-        // connection attempt is not missed.
-        registerReceiver(broadcastReceiver, new IntentFilter("com.elnoria.usbgraphics.GRANT_USB"));
         setupSerial();
     }
 
@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity
             int ei = sb.indexOf("\n");
 
             //Frame doesn't start with the marker, discard it
-            if (data.contains("\n") && si != 0) {
-                this.sb.delete(0, sb.length());
+            if (ei >= 0 && si != 0) {
+                this.sb.delete(0, ei + 1);
             }
 
             // A frame counts only when 'E' is at index 0 and a newline follows it. substring(1,
@@ -585,9 +585,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 if (values.length == number_of_value) {
-                    // Clearing the whole buffer also drops any bytes that followed the newline in
-                    // the same chunk.
-                    sb.delete(0, sb.length());
+                    // Only the frame is removed, so bytes that followed the newline in the same
+                    // chunk stay for the next frame.
+                    sb.delete(0, ei + 1);
                     // Any parse, index or chart error drops the rest of the frame without notice.
                     // Graphs already updated for this frame keep their new point.
                     try {
@@ -612,11 +612,13 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else {
                     //Data is not complete, discard and retry incoming data
-                    this.sb.delete(0, sb.length());
+                    this.sb.delete(0, ei + 1);
                 }
             }
+            // A chunk may hold more than one frame; each is taken in turn.
+            if (sb.indexOf("\n") >= 0) processData("");
         } else {
-            if (log_on) appendLog(null, data.charAt(0));
+            if (log_on) appendLog(null, data);
             // sb_terminal tracks the length of the current line. A newline resets it. Reaching
             // max_txtwidth forces a line break before the chunk.
             sb_terminal.append(data);
@@ -637,9 +639,9 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Opens, appends and closes the file on every call. A frame is written as one line, and a
-     * single character is written without a newline.
+     * terminal chunk is written as it came, without a newline.
      */
-    public void appendLog(String log_data, Character c) {
+    public void appendLog(String log_data, String c) {
         File logFile = new File(root, "log.txt");
         if (!logFile.exists()) {
             try {
