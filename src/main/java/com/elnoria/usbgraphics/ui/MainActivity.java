@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity
         int number_of_sets = ref.length;
         if (data != null) {
             for (int i = 0; i < number_of_sets; i++)
-                mDataSetList.add((LineDataSet) data.getDataSetByIndex(i));
+                mDataSetList.add(data.getDataSetByIndex(i));
 
             //There is no data set at all, add new ones
             if (mDataSetList.get(0) == null) {
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         width = metrics.widthPixels;
         max_graphwidth = width - 100;
-        max_txtwidth = (int) ((double) (width * 0.141));
+        max_txtwidth = (int) (width * 0.141);
     }
 
     /**
