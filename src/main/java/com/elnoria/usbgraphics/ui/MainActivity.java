@@ -407,8 +407,7 @@ public class MainActivity extends AppCompatActivity
      * Refresh mode starts every set over empty at x = 0 instead of scrolling.
      */
     private LineData addMultiEntryRefreshing(ArrayList<LineDataSet> dataSetList, LineData data, int number_of_sets) {
-        int dataSize = number_of_sets;
-        for (int i = 0; i < dataSize; i++) {
+        for (int i = 0; i < number_of_sets; i++) {
             dataSetList.set(i, createSet(null, i));
         }
         mChartList.get(0).clear();
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity
 
         addEmptyData(0);
         data = mChartList.get(0).getData();
-        for (int i = 0; i < dataSize; i++) {
+        for (int i = 0; i < number_of_sets; i++) {
             data.addDataSet(dataSetList.get(i));
         }
         mChartList.get(0).notifyDataSetChanged();
