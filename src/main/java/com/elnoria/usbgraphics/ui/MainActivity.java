@@ -428,16 +428,16 @@ public class MainActivity extends AppCompatActivity
      * labels, entries 1 to 979 become x 0 to 978 and the new point lands at 979.
      */
     private LineData addMultiEntryNonRefreshing(ArrayList<LineDataSet> mDataSetList, LineData data, int dataSize) {
-        ArrayList<ArrayList<Entry>> mCashedDataSet = new ArrayList<ArrayList<Entry>>();
+        ArrayList<ArrayList<Entry>> mCachedDataSet = new ArrayList<ArrayList<Entry>>();
         ArrayList<ArrayList<Entry>> mShiftedDataSet = new ArrayList<ArrayList<Entry>>();
 
         for (int i = 0; i < dataSize; i++) {
-            mCashedDataSet.add(mDataSetList.get(i).getYVals());
+            mCachedDataSet.add(mDataSetList.get(i).getYVals());
         }
         for (int j = 0; j < dataSize; j++) {
             mShiftedDataSet.add(new ArrayList<Entry>());
             for (int i = 0; i < data.getXValCount() - 1; i++) {
-                mShiftedDataSet.get(j).add(new Entry(mCashedDataSet.get(j).get(i + 1).getVal(), i));
+                mShiftedDataSet.get(j).add(new Entry(mCachedDataSet.get(j).get(i + 1).getVal(), i));
             }
         }
         for (int i = 0; i < dataSize; i++) {
